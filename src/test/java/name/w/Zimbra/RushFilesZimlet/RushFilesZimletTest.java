@@ -5,14 +5,19 @@ import static org.junit.Assert.assertNotEquals;
 
 import com.zimbra.cs.extension.MailboxServer;
 
+import rushfiles.ClientGateway;
+import rushfiles.SignInServer;
+
 import java.io.File;
 import java.io.IOException;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
+import java.util.Properties;
 import java.util.stream.Collectors;
 
 import org.apache.http.NameValuePair;
+import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpDelete;
 import org.apache.http.client.methods.HttpGet;
@@ -32,18 +37,26 @@ import org.junit.Test;
 
 /**
  * Runs each job as the zimlet does: through the extension that the mailbox stand-in loads from
- * /opt/zimbra/lib/ext/rushfiles/ (where mvn verify deploys it), with a browser that keeps its
- * session cookie.
+ * /opt/zimbra/lib/ext/rushfiles/ (where mvn verify deploys it), against the RushFiles stand-ins,
+ * with a browser that keeps its session cookie.
  */
 public class RushFilesZimletTest {
     private static final String BASE = "http://localhost:7070/service/extension/rushfiles/";
     private static final String UNAUTHORIZED = "{\"result\":\"unauthorized\"}";
     private static final String WINDOW_CLOSE = "<script>window.close()</script>";
 
+    private static final Properties settings = new Properties();
+    private static SignInServer signIn;
+    private static ClientGateway gateway;
     private static MailboxServer mailbox;
 
     @BeforeClass
     public static void start() throws Exception {
+        settings.putAll(SignInServer.settings("stubs/rushfiles.properties"));
+        signIn = new SignInServer(settings);
+        signIn.start();
+        gateway = new ClientGateway(settings, signIn);
+        gateway.start();
         mailbox = new MailboxServer(7070, new File("/opt/zimbra/lib/ext"));
         mailbox.start();
     }
@@ -51,6 +64,8 @@ public class RushFilesZimletTest {
     @AfterClass
     public static void stop() throws Exception {
         mailbox.stop();
+        gateway.stop();
+        signIn.stop();
     }
 
     @Test
@@ -97,6 +112,60 @@ public class RushFilesZimletTest {
         assertEquals(WINDOW_CLOSE, send(browser, new HttpGet(BASE + "logout_callback")).body);
     }
 
+    @Test
+    public void signInThroughTheProviderAuthorizesOnlyWithAFreshCode() throws Exception {
+        CloseableHttpClient browser = HttpClients.createDefault();
+        String callback = redirect(browser, authorizeUrl(browser));
+        assertEquals(WINDOW_CLOSE, send(browser, new HttpGet(callback)).body);
+        JSONObject verify = send(browser, new HttpGet(BASE + "authorize_verify")).json();
+        assertEquals("authorized", verify.getString("result"));
+        assertEquals(settings.getProperty("user_id"), verify.getString("user_id"));
+
+        CloseableHttpClient other = HttpClients.createDefault();
+        for (String code : new String[] {query(callback).get("code"), "unknown"}) {
+            String state = query(authorizeUrl(other)).get("state");
+            send(other, new HttpGet(BASE + "authorize_callback?code=" + code + "&state=" + state));
+            assertEquals(code, UNAUTHORIZED, send(other, new HttpGet(BASE + "authorize_verify")).body);
+        }
+    }
+
+    @Test
+    public void apiCallsReachTheGatewayAsSent() throws Exception {
+        CloseableHttpClient browser = signedIn();
+        Reply get = send(browser, new HttpGet(BASE + "api/shares?a=1&b=2"));
+        assertEquals(200, get.status);
+        assertEquals("application/json", get.contentType);
+        assertEcho(get, "GET", "/api/shares", "a=1&b=2", "");
+
+        HttpDelete delete = new HttpDelete(BASE + "api/files/1?force=true");
+        delete.setHeader("Content-Type", ContentType.APPLICATION_JSON.toString());
+        assertEcho(send(browser, delete), "DELETE", "/api/files/1", "force=true", "");
+        assertEcho(send(browser, withBody(new HttpPost(BASE + "api/files"), "{\"name\":\"a.docx\"}")), "POST", "/api/files", null, "{\"name\":\"a.docx\"}");
+        assertEcho(send(browser, withBody(new HttpPut(BASE + "api/files/1"), "{\"name\":\"b.docx\"}")), "PUT", "/api/files/1", null, "{\"name\":\"b.docx\"}");
+
+        Reply outside = send(browser, withBody(new HttpPost(BASE + "files"), "{}"));
+        assertEquals(404, outside.status);
+        assertEquals("not_found", outside.json().getString("error"));
+    }
+
+    @Test
+    public void logoutEndsTheSignInAtTheProvider() throws Exception {
+        CloseableHttpClient browser = signedIn();
+        String endSession = send(browser, new HttpGet(BASE + "logout")).json().getString("result");
+        assertEquals(Config.oauth2_url_logout, endSession.substring(0, endSession.indexOf('?')));
+        assertEquals(Config.oauth2_url_logout_callback, query(endSession).get("post_logout_redirect_uri"));
+
+        // the provider has ended the sign-in: the gateway's 401 comes back as 401
+        String callback = redirect(browser, endSession);
+        Reply api = send(browser, new HttpGet(BASE + "api/shares"));
+        assertEquals(401, api.status);
+        assertEquals(UNAUTHORIZED, api.body);
+
+        assertEquals(WINDOW_CLOSE, send(browser, new HttpGet(callback)).body);
+        assertEquals(UNAUTHORIZED, send(browser, new HttpGet(BASE + "authorize_verify")).body);
+        assertEquals(401, send(browser, new HttpGet(BASE + "api/shares")).status);
+    }
+
     // HELPERS
     // =======
 
@@ -114,6 +183,40 @@ public class RushFilesZimletTest {
         JSONObject json() {
             return new JSONObject(body);
         }
+    }
+
+    private static void assertEcho(Reply reply, String method, String path, String query, String body) {
+        JSONObject echo = reply.json();
+        assertEquals(method, echo.getString("method"));
+        assertEquals(path, echo.getString("path"));
+        assertEquals(query, echo.optString("query", null));
+        if (!method.equals("GET")) {
+            assertEquals(ContentType.APPLICATION_JSON.toString(), echo.getString("content_type"));
+        }
+        assertEquals(body, echo.getString("body"));
+        assertEquals(settings.getProperty("user_id"), echo.getString("user"));
+    }
+
+    private static String authorizeUrl(CloseableHttpClient browser) throws IOException {
+        return send(browser, new HttpGet(BASE + "authorize_url?deviceName=Laptop&deviceOs=Linux&deviceType=Browser")).json().getString("result");
+    }
+
+    /**
+     * @return where the URL redirects to, not followed
+     */
+    private static String redirect(CloseableHttpClient browser, String url) throws IOException {
+        HttpGet get = new HttpGet(url);
+        get.setConfig(RequestConfig.custom().setRedirectsEnabled(false).build());
+        try (CloseableHttpResponse response = browser.execute(get)) {
+            assertEquals(302, response.getStatusLine().getStatusCode());
+            return response.getFirstHeader("Location").getValue();
+        }
+    }
+
+    private static CloseableHttpClient signedIn() throws IOException {
+        CloseableHttpClient browser = HttpClients.createDefault();
+        assertEquals(WINDOW_CLOSE, send(browser, new HttpGet(authorizeUrl(browser))).body);
+        return browser;
     }
 
     private static Reply send(CloseableHttpClient browser, HttpUriRequest request) throws IOException {
