@@ -140,12 +140,29 @@ public class RushFilesZimletTest {
         HttpDelete delete = new HttpDelete(BASE + "api/files/1?force=true");
         delete.setHeader("Content-Type", ContentType.APPLICATION_JSON.toString());
         assertEcho(send(browser, delete), "DELETE", "/api/files/1", "force=true", "");
-        assertEcho(send(browser, withBody(new HttpPost(BASE + "api/files"), "{\"name\":\"a.docx\"}")), "POST", "/api/files", null, "{\"name\":\"a.docx\"}");
-        assertEcho(send(browser, withBody(new HttpPut(BASE + "api/files/1"), "{\"name\":\"b.docx\"}")), "PUT", "/api/files/1", null, "{\"name\":\"b.docx\"}");
+        String json = "{\"name\":\"Møde €.docx\"}";
+        assertEcho(send(browser, withBody(new HttpPost(BASE + "api/files"), json)), "POST", "/api/files", null, json);
+        assertEcho(send(browser, withBody(new HttpPut(BASE + "api/files/1"), json)), "PUT", "/api/files/1", null, json);
 
         Reply outside = send(browser, withBody(new HttpPost(BASE + "files"), "{}"));
         assertEquals(404, outside.status);
         assertEquals("not_found", outside.json().getString("error"));
+    }
+
+    @Test
+    public void expiredAccessTokenIsRefreshedOnEachExpiry() throws Exception {
+        String lifetime = settings.getProperty("access_token_lifetime");
+        settings.setProperty("access_token_lifetime", "2");
+        try {
+            CloseableHttpClient browser = signedIn();
+            // the second refresh takes the refresh token that the first one rotated
+            for (int expiry = 1; expiry <= 2; expiry++) {
+                Thread.sleep(3000);
+                assertEquals("after expiry " + expiry, 200, send(browser, new HttpGet(BASE + "api/shares")).status);
+            }
+        } finally {
+            settings.setProperty("access_token_lifetime", lifetime);
+        }
     }
 
     @Test

@@ -6,7 +6,7 @@ import org.apache.http.client.methods.HttpDelete;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpPut;
-import org.apache.http.entity.StringEntity;
+import org.apache.http.entity.ByteArrayEntity;
 
 /**
  * Sends bearer-authenticated requests to the clientgateway host of the user's primary domain and
@@ -50,9 +50,9 @@ public class RushFiles {
             request.addHeader("Authorization", "Bearer " + authenticator.accessToken);
 
             if (payload != null) {
-                // The one-argument StringEntity encodes the text as ISO-8859-1. A null payload
+                // The body is sent as UTF-8, as the gateway's JSON API takes it. A null payload
                 // sends no body.
-                request.setEntity(new StringEntity(payload));
+                request.setEntity(new ByteArrayEntity(payload.getBytes("UTF-8")));
             }
             request.addHeader("Content-Type", contentType);
 
@@ -74,7 +74,7 @@ public class RushFiles {
             request.addHeader("Authorization", "Bearer " + authenticator.accessToken);
 
             if (payload != null) {
-                request.setEntity(new StringEntity(payload));
+                request.setEntity(new ByteArrayEntity(payload.getBytes("UTF-8")));
             }
             request.addHeader("Content-Type", contentType);
 

@@ -82,6 +82,9 @@ public class RushFilesAuthenticator {
             expiresInUnixTime = accessTokenDecoded.getInt("exp");
             primaryDomain = accessTokenDecoded.getString("primary_domain");
             userId = accessTokenDecoded.getString("sub");
+
+            // the session keeps the new tokens
+            session.setFrom(this);
         } else {
             // token valid
             this.idToken = session.getIdToken();
@@ -125,7 +128,7 @@ public class RushFilesAuthenticator {
     private JSONObject obtainTokenWithRefreshToken(String refreshToken) throws RushFilesTokenObtainingFailedException {
         final List<NameValuePair> params = new ArrayList<NameValuePair>() {{
             add(new BasicNameValuePair("grant_type", "refresh_token"));
-            add(new BasicNameValuePair("code", refreshToken));
+            add(new BasicNameValuePair("refresh_token", refreshToken));
         }};
 
         return obtainToken(params);
