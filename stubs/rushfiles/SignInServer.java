@@ -6,7 +6,9 @@ package rushfiles;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.net.URISyntaxException;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
 import java.security.SecureRandom;
 import java.time.Instant;
 import java.util.Base64;
@@ -81,7 +83,7 @@ public class SignInServer extends Server {
                 redirect.addParameter("state", request.getParameter("state"));
             }
             response.sendRedirect(redirect.toString());
-        } catch (java.net.URISyntaxException e) {
+        } catch (URISyntaxException e) {
             answer(response, 400, new JSONObject().put("error", "invalid_request"));
         }
     }
@@ -137,7 +139,7 @@ public class SignInServer extends Server {
             Mac mac = Mac.getInstance("HmacSHA256");
             mac.init(new SecretKeySpec(signingKey, "HmacSHA256"));
             return signed + "." + base64.encodeToString(mac.doFinal(signed.getBytes(StandardCharsets.UTF_8)));
-        } catch (java.security.GeneralSecurityException e) {
+        } catch (GeneralSecurityException e) {
             throw new IllegalStateException(e);
         }
     }

@@ -16,6 +16,7 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.stream.Collectors;
 
+import org.apache.http.HttpEntityEnclosingRequest;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.CloseableHttpResponse;
@@ -83,15 +84,14 @@ public class RushFilesZimletTest {
         assertEquals("deviceName:Laptop deviceOs:Linux deviceType:Browser", query.get("acr_values"));
         assertEquals(43, query.get("state").length());
 
-        String next = send(browser, new HttpGet(BASE + "authorize_url?deviceName=Laptop&deviceOs=Linux&deviceType=Browser")).json().getString("result");
-        assertNotEquals(query.get("state"), query(next).get("state"));
+        assertNotEquals(query.get("state"), query(authorizeUrl(browser)).get("state"));
     }
 
     @Test
     public void callbackWithoutTheLastStateSignsNobodyIn() throws Exception {
         CloseableHttpClient browser = HttpClients.createDefault();
         assertEquals(WINDOW_CLOSE, send(browser, new HttpGet(BASE + "authorize_callback?code=any")).body);
-        send(browser, new HttpGet(BASE + "authorize_url?deviceName=a&deviceOs=b&deviceType=c"));
+        authorizeUrl(browser);
         assertEquals(WINDOW_CLOSE, send(browser, new HttpGet(BASE + "authorize_callback?code=any&state=other")).body);
         assertEquals(UNAUTHORIZED, send(browser, new HttpGet(BASE + "authorize_verify")).body);
     }
@@ -242,7 +242,7 @@ public class RushFilesZimletTest {
         }
     }
 
-    private static <T extends org.apache.http.HttpEntityEnclosingRequest> T withBody(T request, String json) {
+    private static <T extends HttpEntityEnclosingRequest> T withBody(T request, String json) {
         request.setEntity(new StringEntity(json, ContentType.APPLICATION_JSON));
         return request;
     }
