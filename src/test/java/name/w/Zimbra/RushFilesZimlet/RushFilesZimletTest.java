@@ -46,14 +46,14 @@ public class RushFilesZimletTest {
     private static final String UNAUTHORIZED = "{\"result\":\"unauthorized\"}";
     private static final String WINDOW_CLOSE = "<script>window.close()</script>";
 
-    private static final Properties settings = new Properties();
+    private static Properties settings;
     private static SignInServer signIn;
     private static ClientGateway gateway;
     private static MailboxServer mailbox;
 
     @BeforeClass
     public static void start() throws Exception {
-        settings.putAll(SignInServer.settings("stubs/rushfiles.properties"));
+        settings = SignInServer.settings("stubs/rushfiles.properties");
         signIn = new SignInServer(settings);
         signIn.start();
         gateway = new ClientGateway(settings, signIn);
