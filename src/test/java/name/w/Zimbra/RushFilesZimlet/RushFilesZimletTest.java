@@ -27,6 +27,7 @@ import org.apache.http.client.methods.HttpPut;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.client.utils.URLEncodedUtils;
 import org.apache.http.entity.ContentType;
+import org.apache.http.entity.EntityTemplate;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
@@ -147,6 +148,30 @@ public class RushFilesZimletTest {
         Reply outside = send(browser, withBody(new HttpPost(BASE + "files"), "{}"));
         assertEquals(404, outside.status);
         assertEquals("not_found", outside.json().getString("error"));
+    }
+
+    @Test
+    public void callsOfTwoUsersAtOnceAreAnsweredEachToItsOwn() throws Exception {
+        CloseableHttpClient browser = signedIn();
+        CloseableHttpClient other = HttpClients.createDefault();
+        String[] otherVerify = new String[1];
+        EntityTemplate slowBody = new EntityTemplate(out -> {
+            out.write("{\"name\":".getBytes(StandardCharsets.UTF_8));
+            out.flush();
+            // the other user calls while this body is still on its way
+            try {
+                Thread.sleep(500);
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+            otherVerify[0] = send(other, new HttpGet(BASE + "authorize_verify")).body;
+            out.write("\"a\"}".getBytes(StandardCharsets.UTF_8));
+        });
+        slowBody.setContentType(ContentType.APPLICATION_JSON.toString());
+        HttpPost post = new HttpPost(BASE + "api/files");
+        post.setEntity(slowBody);
+        assertEcho(send(browser, post), "POST", "/api/files", null, "{\"name\":\"a\"}");
+        assertEquals(UNAUTHORIZED, otherVerify[0]);
     }
 
     @Test

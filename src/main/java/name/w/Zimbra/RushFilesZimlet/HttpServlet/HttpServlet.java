@@ -25,15 +25,15 @@ import name.w.Zimbra.RushFilesZimlet.RushFiles.RushFilesUnauthorizedException;
 import org.json.JSONObject;
 
 /**
- * Handles the OAuth2 sign-in routes and forwards api/ calls to the RushFiles gateway. The request,
- * response and session wrapper live in fields that constructor() resets at the start of every
- * handler method.
+ * Handles the OAuth2 sign-in routes and forwards api/ calls to the RushFiles gateway. One instance
+ * serves all requests at once, so the request, response and session wrapper live in per-thread
+ * fields that constructor() resets at the start of every handler method.
  */
 public class HttpServlet extends ExtensionHttpHandler {
 
-    private HttpServletRequest request;
-    private HttpServletResponse response;
-    private HttpServletAuthenticationSession authSession;
+    private final ThreadLocal<HttpServletRequest> request = new ThreadLocal<>();
+    private final ThreadLocal<HttpServletResponse> response = new ThreadLocal<>();
+    private final ThreadLocal<HttpServletAuthenticationSession> authSession = new ThreadLocal<>();
 
     /**
      * @return http servlet path
@@ -62,7 +62,7 @@ public class HttpServlet extends ExtensionHttpHandler {
                 try {
                     // The authenticator constructor throws RushFilesUnauthorizedException when the
                     // session holds no expiry, which is answered with 401.
-                    RushFiles api = new RushFiles(new RushFilesAuthenticator(authSession));
+                    RushFiles api = new RushFiles(new RushFilesAuthenticator(authSession.get()));
 
                     // The query string is forwarded verbatim; when there is none, nothing is
                     // appended, not even a bare "?".
@@ -86,7 +86,7 @@ public class HttpServlet extends ExtensionHttpHandler {
                             // The RushFiles constructor only stores the authenticator, so the
                             // check is the session restore itself (and a refresh if the token has
                             // expired), not a gateway call.
-                            RushFilesAuthenticator auth = new RushFilesAuthenticator(authSession);
+                            RushFilesAuthenticator auth = new RushFilesAuthenticator(authSession.get());
                             // test
                             new RushFiles(auth);
 
@@ -139,7 +139,7 @@ public class HttpServlet extends ExtensionHttpHandler {
                     // straight to the logout callback so that the local clear still runs.
                     case "logout": {
                         try {
-                            RushFilesAuthenticator authenticator = new RushFilesAuthenticator(authSession);
+                            RushFilesAuthenticator authenticator = new RushFilesAuthenticator(authSession.get());
                             returnResponseRedirectURL(authenticator.logoutURL());
                         } catch (RushFilesTokenObtainingFailedException | RushFilesUnauthorizedException e) {
                             // unable to obtain idToken
@@ -154,7 +154,7 @@ public class HttpServlet extends ExtensionHttpHandler {
                         // logout callback
 
                         // clearing session
-                        authSession.clear();
+                        authSession.get().clear();
 
                         // closing callback window
                         returnResponseWindowClose();
@@ -181,7 +181,7 @@ public class HttpServlet extends ExtensionHttpHandler {
             // getting request uri
             final String route = request.getRequestURI().replaceFirst("/service/extension/.*?/", "");
 
-            RushFiles api = new RushFiles(new RushFilesAuthenticator(authSession));
+            RushFiles api = new RushFiles(new RushFilesAuthenticator(authSession.get()));
 
             final String query = (request.getQueryString() == null ? "" : "?" + request.getQueryString());
 
@@ -202,7 +202,7 @@ public class HttpServlet extends ExtensionHttpHandler {
             // getting request uri
             final String route = request.getRequestURI().replaceFirst("/service/extension/.*?/", "");
 
-            RushFiles api = new RushFiles(new RushFilesAuthenticator(authSession));
+            RushFiles api = new RushFiles(new RushFilesAuthenticator(authSession.get()));
 
             final String query = (request.getQueryString() == null ? "" : "?" + request.getQueryString());
 
@@ -223,7 +223,7 @@ public class HttpServlet extends ExtensionHttpHandler {
             // getting request uri
             final String route = request.getRequestURI().replaceFirst("/service/extension/.*?/", "");
 
-            RushFiles api = new RushFiles(new RushFilesAuthenticator(authSession));
+            RushFiles api = new RushFiles(new RushFilesAuthenticator(authSession.get()));
 
             final String query = (request.getQueryString() == null ? "" : "?" + request.getQueryString());
 
@@ -240,24 +240,24 @@ public class HttpServlet extends ExtensionHttpHandler {
      * newline are not kept byte for byte.
      */
     private String getPayload() throws IOException {
-        return request.getReader().lines().collect(Collectors.joining(System.lineSeparator()));
+        return request.get().getReader().lines().collect(Collectors.joining(System.lineSeparator()));
     }
 
     // HTTP SERVLET
     // ============
     // HttpServlet constructor must be called for each request object for correct session initialization
     private void constructor(HttpServletRequest request, HttpServletResponse response) {
-        this.request = request;
-        this.response = response;
+        this.request.set(request);
+        this.response.set(response);
         // A session is created if none exists, so the wrapper always has one to work on.
-        authSession = new HttpServletAuthenticationSession(request.getSession(true));
+        authSession.set(new HttpServletAuthenticationSession(request.getSession(true)));
     }
 
     // APPLICATION
     // ===========
 
     private void completeAuthorizationWithCode() throws RushFilesTokenObtainingFailedException {
-        authSession.setFrom(new RushFilesAuthenticator(request.getParameter("code")));
+        authSession.get().setFrom(new RushFilesAuthenticator(request.get().getParameter("code")));
     }
 
     private String newAuthorizationState() {
@@ -266,17 +266,17 @@ public class HttpServlet extends ExtensionHttpHandler {
         byte[] bytes = new byte[32];
         new SecureRandom().nextBytes(bytes);
         String state = Base64.getUrlEncoder().withoutPadding().encodeToString(bytes);
-        request.getSession(true).setAttribute("authorizationState", state);
+        request.get().getSession(true).setAttribute("authorizationState", state);
         return state;
     }
 
     private boolean authorizationStateMatches() {
-        HttpSession session = request.getSession(true);
+        HttpSession session = request.get().getSession(true);
         Object expected = session.getAttribute("authorizationState");
         // The state is removed before comparing, so each value can be checked at most once,
         // whether it matches or not.
         session.removeAttribute("authorizationState");
-        String actual = request.getParameter("state");
+        String actual = request.get().getParameter("state");
         // Compares in constant time. A missing stored or missing supplied state never matches.
         return expected != null && actual != null && MessageDigest.isEqual(
                 expected.toString().getBytes(StandardCharsets.UTF_8),
@@ -328,17 +328,18 @@ public class HttpServlet extends ExtensionHttpHandler {
     }
 
     /**
-     * The header and status must be set before the output stream is written, because writing can
-     * commit the response.
+     * The header and status must be set before the writer is written, because writing can commit
+     * the response.
      */
     private void returnResponse(int code, String contentType, String output) {
         try {
-            response.setHeader("Content-Type", contentType);
-            // set header before getting output stream
-            response.setStatus(code);
-            // nothing to output? skip output stream
+            response.get().setHeader("Content-Type", contentType);
+            // set header before getting the writer
+            response.get().setStatus(code);
+            // nothing to output? skip the writer
             if (output != null) {
-                response.getOutputStream().print(output);
+                // the writer encodes in the charset that the content type names
+                response.get().getWriter().print(output);
             }
         } catch (IOException e) {
             throw new RuntimeException(e);
