@@ -20,9 +20,9 @@ public class Config {
     static {
         // If the file can't be read, class initialization fails, and every later use of Config
         // fails with it.
-        try {
+        try (FileInputStream file = new FileInputStream("/opt/zimbra/lib/ext/rushfiles/config.properties")) {
             Properties config = new Properties();
-            config.load(new FileInputStream("/opt/zimbra/lib/ext/rushfiles/config.properties"));
+            config.load(file);
 
             oauth2_client_id = config.getProperty("oauth2.client_id");
             oauth2_client_secret = config.getProperty("oauth2.client_secret");

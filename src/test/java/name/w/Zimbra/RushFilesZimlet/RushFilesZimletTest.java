@@ -2,6 +2,7 @@ package name.w.Zimbra.RushFilesZimlet;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.zimbra.cs.extension.MailboxServer;
 
@@ -148,6 +149,13 @@ public class RushFilesZimletTest {
         Reply outside = send(browser, withBody(new HttpPost(BASE + "files"), "{}"));
         assertEquals(404, outside.status);
         assertEquals("not_found", outside.json().getString("error"));
+
+        // each call's connection to the gateway is closed after it
+        int open = new File("/proc/self/fd").list().length;
+        for (int call = 0; call < 20; call++) {
+            send(browser, new HttpGet(BASE + "api/shares"));
+        }
+        assertTrue("open files", new File("/proc/self/fd").list().length < open + 10);
     }
 
     @Test

@@ -11,7 +11,8 @@ import org.apache.http.impl.client.HttpClients;
 import org.apache.http.util.EntityUtils;
 
 /**
- * Runs one request on a new default client and reads the whole body into a string.
+ * Runs one request on a new default client, reads the whole body into a string and closes the
+ * client.
  */
 public class RushFilesNetwork {
     // TODO logging
@@ -19,11 +20,12 @@ public class RushFilesNetwork {
             HttpRequestBase request
     ) throws RushFilesUnauthorizedException
     {
-        try {
+        try (
             final CloseableHttpClient httpClient = HttpClients.createDefault();
 
             // TODO refresh token if expired/received 401 or something
-            final CloseableHttpResponse response = httpClient.execute(request);
+            final CloseableHttpResponse response = httpClient.execute(request)
+        ) {
 
             HttpEntity entity = response.getEntity();
             String entityAsString;
