@@ -52,7 +52,7 @@ public class HttpServletAuthenticationSession {
         return (String) session.getAttribute("accessToken");
     }
     public Long getExpiresInUnixTime() {
-        return ((Long) session.getAttribute("expiresInUnixTime"));
+        return (Long) session.getAttribute("expiresInUnixTime");
     }
     public String getTokenType() { return (String) session.getAttribute("tokenType"); }
     public String getRefreshToken() {

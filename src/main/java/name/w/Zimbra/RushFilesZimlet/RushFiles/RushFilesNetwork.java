@@ -4,6 +4,7 @@ import java.io.IOException;
 
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.impl.client.CloseableHttpClient;
@@ -41,7 +42,7 @@ public class RushFilesNetwork {
 
             // Only 401 becomes an exception. Every other status, including other 4xx and 5xx, is
             // returned to the caller as a Response.
-            if (response.getStatusLine().getStatusCode() == 401) {
+            if (response.getStatusLine().getStatusCode() == HttpStatus.SC_UNAUTHORIZED) {
                 // TODO refresh access tokens maybe?
 
                 // unauthorized
