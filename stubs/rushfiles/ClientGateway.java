@@ -44,11 +44,11 @@ public class ClientGateway extends Server {
                 String authorization = String.valueOf(request.getHeader("Authorization"));
                 String user = authorization.startsWith("Bearer ") ? signIn.userOf(authorization.substring(7)) : null;
                 if (user == null) {
-                    SignInServer.answer(response, 401, new JSONObject().put("error", "unauthorized"));
+                    SignInServer.answer(response, HttpServletResponse.SC_UNAUTHORIZED, new JSONObject().put("error", "unauthorized"));
                 } else if (!target.startsWith("/api/")) {
-                    SignInServer.answer(response, 404, new JSONObject().put("error", "not_found"));
+                    SignInServer.answer(response, HttpServletResponse.SC_NOT_FOUND, new JSONObject().put("error", "not_found"));
                 } else {
-                    SignInServer.answer(response, 200, new JSONObject().put("method", request.getMethod())
+                    SignInServer.answer(response, HttpServletResponse.SC_OK, new JSONObject().put("method", request.getMethod())
                             .put("path", target).put("query", request.getQueryString())
                             .put("content_type", request.getContentType())
                             .put("body", IO.toString(request.getInputStream(), "UTF-8")).put("user", user));

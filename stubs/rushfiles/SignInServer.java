@@ -48,7 +48,7 @@ public class SignInServer extends Server {
                         case "GET /connect/authorize": authorize(request, response); break;
                         case "POST /connect/token": token(request, response); break;
                         case "GET /connect/endsession": endSession(request, response); break;
-                        default: answer(response, 404, new JSONObject().put("error", "not_found"));
+                        default: answer(response, HttpServletResponse.SC_NOT_FOUND, new JSONObject().put("error", "not_found"));
                     }
                 }
             }
@@ -70,7 +70,7 @@ public class SignInServer extends Server {
     private void authorize(HttpServletRequest request, HttpServletResponse response) throws IOException {
         if (!settings.getProperty("client_id").equals(request.getParameter("client_id"))
                 || !settings.getProperty("redirect_uri").equals(request.getParameter("redirect_uri"))) {
-            answer(response, 400, new JSONObject().put("error", "invalid_request"));
+            answer(response, HttpServletResponse.SC_BAD_REQUEST, new JSONObject().put("error", "invalid_request"));
             return;
         }
         // the sign-in begins here, and its id token names it
@@ -84,14 +84,14 @@ public class SignInServer extends Server {
             }
             response.sendRedirect(redirect.toString());
         } catch (URISyntaxException e) {
-            answer(response, 400, new JSONObject().put("error", "invalid_request"));
+            answer(response, HttpServletResponse.SC_BAD_REQUEST, new JSONObject().put("error", "invalid_request"));
         }
     }
 
     private void token(HttpServletRequest request, HttpServletResponse response) throws IOException {
         if (!settings.getProperty("client_id").equals(request.getParameter("client_id"))
                 || !settings.getProperty("client_secret").equals(request.getParameter("client_secret"))) {
-            answer(response, 401, new JSONObject().put("error", "invalid_client"));
+            answer(response, HttpServletResponse.SC_UNAUTHORIZED, new JSONObject().put("error", "invalid_client"));
             return;
         }
         final String idToken;
@@ -100,11 +100,11 @@ public class SignInServer extends Server {
             // the refresh token is retired as it is used
             case "refresh_token": idToken = refreshTokens.remove(request.getParameter("refresh_token")); break;
             default:
-                answer(response, 400, new JSONObject().put("error", "unsupported_grant_type"));
+                answer(response, HttpServletResponse.SC_BAD_REQUEST, new JSONObject().put("error", "unsupported_grant_type"));
                 return;
         }
         if (idToken == null) {
-            answer(response, 400, new JSONObject().put("error", "invalid_grant"));
+            answer(response, HttpServletResponse.SC_BAD_REQUEST, new JSONObject().put("error", "invalid_grant"));
             return;
         }
         long lifetime = Long.parseLong(settings.getProperty("access_token_lifetime"));
@@ -114,7 +114,7 @@ public class SignInServer extends Server {
         String refreshToken = random();
         accessTokens.put(accessToken, idToken);
         refreshTokens.put(refreshToken, idToken);
-        answer(response, 200, new JSONObject().put("id_token", idToken).put("access_token", accessToken)
+        answer(response, HttpServletResponse.SC_OK, new JSONObject().put("id_token", idToken).put("access_token", accessToken)
                 .put("token_type", "Bearer").put("refresh_token", refreshToken).put("expires_in", lifetime));
     }
 
@@ -122,7 +122,7 @@ public class SignInServer extends Server {
         String idToken = request.getParameter("id_token_hint");
         String redirect = request.getParameter("post_logout_redirect_uri");
         if (idToken == null || redirect == null) {
-            answer(response, 400, new JSONObject().put("error", "invalid_request"));
+            answer(response, HttpServletResponse.SC_BAD_REQUEST, new JSONObject().put("error", "invalid_request"));
             return;
         }
         // the sign-in's tokens stop working

@@ -18,6 +18,7 @@ import java.util.Properties;
 import java.util.stream.Collectors;
 
 import org.apache.http.HttpEntityEnclosingRequest;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.CloseableHttpResponse;
@@ -75,7 +76,7 @@ public class RushFilesZimletTest {
     public void authorizeUrlNamesClientDeviceAndANewState() throws Exception {
         CloseableHttpClient browser = HttpClients.createDefault();
         Reply reply = send(browser, new HttpGet(BASE + "authorize_url?deviceName=Laptop&deviceOs=Linux&deviceType=Browser"));
-        assertEquals(200, reply.status);
+        assertEquals(HttpStatus.SC_OK, reply.status);
         String url = reply.json().getString("result");
         assertEquals(Config.oauth2_url_authorize, url.substring(0, url.indexOf('?')));
         Map<String, String> query = query(url);
@@ -102,12 +103,12 @@ public class RushFilesZimletTest {
     public void signedOutSessionIsUnauthorized() throws Exception {
         CloseableHttpClient browser = HttpClients.createDefault();
         Reply verify = send(browser, new HttpGet(BASE + "authorize_verify"));
-        assertEquals(200, verify.status);
+        assertEquals(HttpStatus.SC_OK, verify.status);
         assertEquals(UNAUTHORIZED, verify.body);
         for (HttpUriRequest request : new HttpUriRequest[] {new HttpGet(BASE + "api/files"),
                 withBody(new HttpPost(BASE + "api/files"), "{}"), withBody(new HttpPut(BASE + "api/files"), "{}"), new HttpDelete(BASE + "api/files")}) {
             Reply reply = send(browser, request);
-            assertEquals(request.getMethod(), 401, reply.status);
+            assertEquals(request.getMethod(), HttpStatus.SC_UNAUTHORIZED, reply.status);
             assertEquals(UNAUTHORIZED, reply.body);
         }
         assertEquals(Config.oauth2_url_logout_callback, send(browser, new HttpGet(BASE + "logout")).json().getString("result"));
@@ -135,7 +136,7 @@ public class RushFilesZimletTest {
     public void apiCallsReachTheGatewayAsSent() throws Exception {
         CloseableHttpClient browser = signedIn();
         Reply get = send(browser, new HttpGet(BASE + "api/shares?a=1&b=2"));
-        assertEquals(200, get.status);
+        assertEquals(HttpStatus.SC_OK, get.status);
         assertEquals("application/json", get.contentType);
         assertEcho(get, "GET", "/api/shares", "a=1&b=2", "");
 
@@ -147,7 +148,7 @@ public class RushFilesZimletTest {
         assertEcho(send(browser, withBody(new HttpPut(BASE + "api/files/1"), json)), "PUT", "/api/files/1", null, json);
 
         Reply outside = send(browser, withBody(new HttpPost(BASE + "files"), "{}"));
-        assertEquals(404, outside.status);
+        assertEquals(HttpStatus.SC_NOT_FOUND, outside.status);
         assertEquals("not_found", outside.json().getString("error"));
 
         // each call's connection to the gateway is closed after it
@@ -191,7 +192,7 @@ public class RushFilesZimletTest {
             // the second refresh takes the refresh token that the first one rotated
             for (int expiry = 1; expiry <= 2; expiry++) {
                 Thread.sleep(3000);
-                assertEquals("after expiry " + expiry, 200, send(browser, new HttpGet(BASE + "api/shares")).status);
+                assertEquals("after expiry " + expiry, HttpStatus.SC_OK, send(browser, new HttpGet(BASE + "api/shares")).status);
             }
         } finally {
             settings.setProperty("access_token_lifetime", lifetime);
@@ -208,12 +209,12 @@ public class RushFilesZimletTest {
         // the provider has ended the sign-in: the gateway's 401 comes back as 401
         String callback = redirect(browser, endSession);
         Reply api = send(browser, new HttpGet(BASE + "api/shares"));
-        assertEquals(401, api.status);
+        assertEquals(HttpStatus.SC_UNAUTHORIZED, api.status);
         assertEquals(UNAUTHORIZED, api.body);
 
         assertEquals(WINDOW_CLOSE, send(browser, new HttpGet(callback)).body);
         assertEquals(UNAUTHORIZED, send(browser, new HttpGet(BASE + "authorize_verify")).body);
-        assertEquals(401, send(browser, new HttpGet(BASE + "api/shares")).status);
+        assertEquals(HttpStatus.SC_UNAUTHORIZED, send(browser, new HttpGet(BASE + "api/shares")).status);
     }
 
     // HELPERS
@@ -258,7 +259,7 @@ public class RushFilesZimletTest {
         HttpGet get = new HttpGet(url);
         get.setConfig(RequestConfig.custom().setRedirectsEnabled(false).build());
         try (CloseableHttpResponse response = browser.execute(get)) {
-            assertEquals(302, response.getStatusLine().getStatusCode());
+            assertEquals(HttpStatus.SC_MOVED_TEMPORARILY, response.getStatusLine().getStatusCode());
             return response.getFirstHeader("Location").getValue();
         }
     }
