@@ -10,6 +10,7 @@ import java.net.URLClassLoader;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.jar.JarFile;
+import java.util.jar.Manifest;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.servlet.ServletContextHandler;
@@ -34,7 +35,8 @@ public class MailboxServer extends Server {
             ClassLoader loader = new URLClassLoader(urls.toArray(new URL[0]), getClass().getClassLoader());
             for (File jar : jars) {
                 try (JarFile file = new JarFile(jar)) {
-                    String name = file.getManifest() == null ? null : file.getManifest().getMainAttributes().getValue("Zimbra-Extension-Class");
+                    Manifest manifest = file.getManifest();
+                    String name = manifest == null ? null : manifest.getMainAttributes().getValue("Zimbra-Extension-Class");
                     if (name != null) {
                         ZimbraExtension extension = (ZimbraExtension) loader.loadClass(name).getDeclaredConstructor().newInstance();
                         extension.init();
